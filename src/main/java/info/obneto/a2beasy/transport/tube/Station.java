@@ -1,0 +1,17 @@
+package info.obneto.a2beasy.transport.tube;
+
+import info.obneto.lib.Entity;
+
+public class Station extends Entity
+{
+	public String name = "";
+	
+	/**
+	 * Replaces the empty default name even when the argument is null.
+	 */
+	public Station(Object id, String name)
+	{
+		this.setId(id);
+		this.name = name;
+	}
+}
