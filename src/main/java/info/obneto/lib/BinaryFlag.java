@@ -2,7 +2,6 @@ package info.obneto.lib;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -19,12 +18,13 @@ public class BinaryFlag {
 	}
 	
 	public static BinaryFlag fromLong(long value, ImmutableEntity[] possibleFlags){
-		// This sorts the caller's array in place, in descending order.
-		Arrays.sort(possibleFlags, Collections.reverseOrder());
+		// This sorts the caller's array in place, in ascending order of id, so that the walk below
+		// takes the largest ids first.
+		Arrays.sort(possibleFlags, (a, b) -> Long.compare(a.getIdAsLong(), b.getIdAsLong()));
 		BinaryFlag bf = BinaryFlag.init();
 		
 		for(int i=possibleFlags.length-1;i>=0;i--){
-			if(value>possibleFlags[i].getIdAsLong()){
+			if(value>=possibleFlags[i].getIdAsLong()){
 				bf.set(possibleFlags[i]);
 				value -= possibleFlags[i].getIdAsLong();
 			}

@@ -1,6 +1,7 @@
 package info.obneto.lib;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.HashMap;
 
@@ -16,6 +17,11 @@ import org.xmlpull.v1.XmlPullParserException;
 public abstract class XmlParser {
 	
 	protected String _namespace = null;
+
+	/**
+	 * Reads a whole document from the stream; each subclass returns its own result type.
+	 */
+	public abstract Object parse(InputStream inStream) throws Exception;
 	
     /**
      * External entities are turned off and not expanded, so the document cannot pull in outside

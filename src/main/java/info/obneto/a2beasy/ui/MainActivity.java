@@ -149,6 +149,14 @@ public class MainActivity extends ActionBarActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        // An open marker info window is closed first; only otherwise does Back leave.
+        if (!_liveTravelMapFragment.actionHandleBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }

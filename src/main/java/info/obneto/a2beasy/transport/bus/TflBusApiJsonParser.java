@@ -248,7 +248,7 @@ public class TflBusApiJsonParser {
 		// Non-numeric values throw NumberFormatException, which the caller reports as a
 		// TflApiException.
 		long startTime =  Long.parseLong(fields[fBm_StartTime]);
-		long expireTime = Long.parseLong(fields[fBm_Message]);
+		long expireTime = Long.parseLong(fields[fBm_ExpireTime]);
 
 		BusStopMessage bsm = new BusStopMessage();
 		bsm.setId(fields[fBm_UUID]);
