@@ -39,13 +39,13 @@ public final class TflFeedServer {
     private TflFeedServer() {
     }
 
-    /** Binds 127.0.0.1:80 once per JVM; later calls do nothing. */
+    /** Binds port 80 where stubs/hosts maps the feeds' host names, once per JVM; later calls do nothing. */
     public static synchronized void start() {
         if (server != null) {
             return;
         }
         try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("countdown.api.tfl.gov.uk"), 80), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
