@@ -53,10 +53,9 @@ public class TflBusStopDao {
 					// Preserve already cached messages if the new ones are stale
 					if (!cachedBusStop.getMessages().isStale() && newBusStop.getMessages().isStale())
 						newBusStop.setMessages(cachedBusStop.getMessages());
-
-					// Override old expiry with new expiry
-					newBusStop.setExpiry(newBusStops.getExpiry());
 				}
+				// Every stop takes the reply's expiry, a new one as well as one replacing a cached stop
+				newBusStop.setExpiry(newBusStops.getExpiry());
 				_busStopCache.put(newBusStop.getId(), newBusStop);
 			}
 
