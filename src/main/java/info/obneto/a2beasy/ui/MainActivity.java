@@ -143,9 +143,11 @@ public class MainActivity extends ActionBarActivity {
             }
         }
 
-        // Runs on every resume with the intent that started the activity. Later intents are
-        // handled in onNewIntent, which does not replace that intent.
-        handleIntent(getIntent());
+        // The intent that started the activity is handled on its first resume only, so that later
+        // resumes keep the map where it was left. Later intents are handled in onNewIntent.
+        if (handleIntent(getIntent())) {
+            setIntent(new Intent(this, MainActivity.class));
+        }
     }
 
     @Override
