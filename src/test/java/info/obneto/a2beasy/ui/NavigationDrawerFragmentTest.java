@@ -4,10 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
 import info.obneto.a2beasy.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,13 @@ public class NavigationDrawerFragmentTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(4, drawer(settings).getCheckedItemPosition());
+        // The action bar's home button opens the drawer. Robolectric draws no frames, so the
+        // drawer's animation step that a frame runs is run here.
+        DrawerLayout layout = (DrawerLayout) settings.findViewById(R.id.settingsActivityLayout);
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout.computeScroll();
+        assertTrue(layout.isDrawerVisible(GravityCompat.START));
         Class<?>[] screens = {MainActivity.class, TubeLineStatusActivity.class, ZoomableStaticMapActivity.class,
                 ZoomableStaticMapActivity.class, SettingsActivity.class};
         Intent[] started = new Intent[5];
