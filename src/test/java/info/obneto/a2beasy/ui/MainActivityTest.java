@@ -145,9 +145,7 @@ public class MainActivityTest {
     @Test
     public void tappedBusStopListsPredictionsAndItsWindowOpensTheStop() throws Exception {
         startAndSearch();
-        Marker stop = markerAt(STOP_RG);
-        map.tapMarker(stop);
-        looper.idle();
+        Marker stop = tap(markerAt(STOP_RG));
 
         View window = stop.getInfoWindowView();
         assertEquals("Piccadilly Circus (RG)", title(window));
@@ -173,9 +171,7 @@ public class MainActivityTest {
     public void tappedDockShowsBicyclesEmptyDocksAndFeedTime() {
         long before = new Date().getTime();
         startAndSearch();
-        Marker dock = markerAt(DOCK_2);
-        map.tapMarker(dock);
-        looper.idle();
+        Marker dock = tap(markerAt(DOCK_2));
         long after = new Date().getTime();
 
         View window = dock.getInfoWindowView();
@@ -196,9 +192,7 @@ public class MainActivityTest {
         assertEquals(3, markersWithIcon(R.drawable.ic_webcam_pin).size());
         assertNull(markerAt(new LatLng(51.51180, -0.13380))); // 00001.06513 is unavailable
 
-        Marker camera = markerAt(new LatLng(51.51000, -0.13430)); // 00001.06510
-        map.tapMarker(camera);
-        looper.idle();
+        Marker camera = tap(markerAt(new LatLng(51.51000, -0.13430))); // 00001.06510
         View window = camera.getInfoWindowView();
         assertEquals("Piccadilly Circus / Regent St", title(window));
         Bitmap image = ((BitmapDrawable) ((ImageView) window.findViewById(R.id.map_marker_icon)).getDrawable()).getBitmap();
@@ -209,9 +203,7 @@ public class MainActivityTest {
     @Test
     public void backClosesTheOpenWindowBeforeLeaving() {
         MainActivity activity = startAndSearch();
-        Marker dock = markerAt(DOCK_2);
-        map.tapMarker(dock);
-        looper.idle();
+        Marker dock = tap(markerAt(DOCK_2));
         assertTrue(dock.isInfoWindowShown());
 
         activity.onBackPressed();
@@ -274,9 +266,7 @@ public class MainActivityTest {
     @Test
     public void stopWithoutPredictionsSaysSoAndItsWindowOnlyCloses() throws Exception {
         startAndSearch();
-        Marker stop = markerAt(STOP_RG);
-        map.tapMarker(stop);
-        looper.idle();
+        Marker stop = tap(markerAt(STOP_RG));
         TflBusPredictionDao.getByBusStopId("490010104S").getValues().clear();
         stop.showInfoWindow(); // the map asks for the window again
 
@@ -355,9 +345,7 @@ public class MainActivityTest {
     @Test
     public void searchAfterAMovePrunesMarkersOutsideTheCircleExceptAnOpenWindow() {
         startAndSearch();
-        Marker open = markerAt(new LatLng(51.50802, -0.14002)); // 490010117W, west edge
-        map.tapMarker(open);
-        looper.idle();
+        Marker open = tap(markerAt(new LatLng(51.50802, -0.14002))); // 490010117W, west edge
         LatLng east = new LatLng(51.509954, -0.1287);
         moveCamera(east);
         search();
@@ -375,9 +363,7 @@ public class MainActivityTest {
     @Test
     public void waitTextsCountFromNow() throws Exception {
         startAndSearch();
-        Marker stop = markerAt(STOP_RG);
-        map.tapMarker(stop);
-        looper.idle();
+        Marker stop = tap(markerAt(STOP_RG));
         List<BusPrediction> predictions = TflBusPredictionDao.getByBusStopId("490010104S").getValues();
         long now = new Date().getTime();
         predictions.get(0).estimatedTime = now - 1000;
@@ -447,6 +433,13 @@ public class MainActivityTest {
             }
         }
         return found;
+    }
+
+    /** A finger on the marker; the window opens when the app's fetch is delivered. */
+    private Marker tap(Marker marker) {
+        map.tapMarker(marker);
+        looper.idle();
+        return marker;
     }
 
     private Marker markerAt(LatLng position) {
