@@ -125,13 +125,14 @@ public final class TflFeedServer {
     private static String countdown(Map<String, String> query, long now) throws IOException {
         StringBuilder sb = new StringBuilder("[4,\"1.0\"," + now + "]\n");
         String returnList = query.getOrDefault("ReturnList", "");
+        List<String[]> stopRows = rows("stops.csv", 6);
         Map<String, String[]> stops = new HashMap<>();
-        for (String[] s : rows("stops.csv", 6)) {
+        for (String[] s : stopRows) {
             stops.put(s[0], s);
         }
         if (query.containsKey("Circle")) {
             String[] c = query.get("Circle").split(",");
-            for (String[] s : rows("stops.csv", 6)) {
+            for (String[] s : stopRows) {
                 if (metres(Double.parseDouble(c[0]), Double.parseDouble(c[1]), Double.parseDouble(s[4]), Double.parseDouble(s[5])) <= Double.parseDouble(c[2])) {
                     sb.append(stopLine(s));
                 }
