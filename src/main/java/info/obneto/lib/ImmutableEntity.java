@@ -37,10 +37,19 @@ public class ImmutableEntity extends Entity {
 		return _entityTypeId;
 	}
 	
-	public boolean equals(ImmutableEntity other){
-		return (getId()==other.getId()
+	@Override
+	public boolean equals(Object o){
+		if(!(o instanceof ImmutableEntity)) return false;
+		ImmutableEntity other = (ImmutableEntity) o;
+		// Ids are compared by their text form, as getIdAsLong reads them, so 1 and 1L match.
+		return (String.valueOf(getId()).equals(String.valueOf(other.getId()))
 				&& getEntityTypeId() == other.getEntityTypeId()
-				&& getName() == other.getName());
+				&& (getName() == null ? other.getName() == null : getName().equals(other.getName())));
+	}
+
+	@Override
+	public int hashCode(){
+		return String.valueOf(getId()).hashCode();
 	}
 	
     @Override

@@ -120,8 +120,8 @@ public class LibFuncs {
 	
 	    String suffix = "th";
 
-	    // 11, 12 and 13 take th; other numbers follow their last digit, as in 22nd or 103rd.
-	    if (number < 11 || number > 13) {
+	    // Numbers ending in 11, 12 or 13 take th; others follow their last digit, as in 22nd or 103rd.
+	    if (number % 100 < 11 || number % 100 > 13) {
 	        switch (number % 10) {
 	            case 1:  
 	            	suffix = "st";

@@ -45,6 +45,18 @@ public abstract class XmlParser {
     }
 
     /**
+     * Moves to the next event as parser.next() does, but throws at the end of the document. The
+     * loops that wait for an END_TAG run inside an element, so they reach it only in a reply cut
+     * off short, where parser.next() would return END_DOCUMENT for ever.
+     */
+    protected int next(XmlPullParser parser) throws XmlPullParserException, IOException {
+        if (parser.next() == XmlPullParser.END_DOCUMENT) {
+            throw new XmlPullParserException("Unexpected end of document", parser, null);
+        }
+        return parser.getEventType();
+    }
+
+    /**
      * This must be called on a START_TAG. depth counts the open elements, and text events leave it
      * unchanged, so the parser stops on the matching END_TAG.
      */
@@ -54,7 +66,7 @@ public abstract class XmlParser {
 	    }
 	    int depth = 1;
 	    while (depth > 0) {
-	        switch (parser.next()) {
+	        switch (next(parser)) {
 	        case XmlPullParser.END_TAG:
 	            depth--;
 	            break;

@@ -37,6 +37,11 @@ public class LibHelpersTest {
 				assertEquals(bits + " " + e, f.isSet(e), set.contains(e));
 			assertEquals(Integer.bitCount(bits), set.size());
 		}
+		// An equal entity made apart, as a caller may, finds and unsets the flag.
+		BinaryFlag f = BinaryFlag.init().set(first);
+		assertTrue(f.isSet(new ImmutableEntity(1, "first", 1)));
+		assertFalse(f.isSet(new ImmutableEntity(1, "other", 1)));
+		assertEquals(0, f.unset(new ImmutableEntity(1, "first", 1)).toLong());
 	}
 
 	@Test

@@ -53,9 +53,10 @@ public class BusPredictionsActivity extends ActionBarActivity implements IBusPre
 		String busInfoType = null;
 		String busStopId = null;
 		String busTripId = null;
-		// Saved state takes priority over the intent, so a recreated activity shows the last
-		// screen reached rather than the one it was launched with. When there is no saved state,
-		// the launching intent must carry extras.
+		// Saved state takes priority over the intent. A recreated activity keeps the fragment and
+		// back stack that the fragment manager restored, so the last screen reached stays; only
+		// the ids are taken back. When there is no saved state, the launching intent must carry
+		// extras.
 		if (savedInstanceState!=null) {
 			busInfoType = savedInstanceState.getString(BUS_INFO_TYPE_EXTRA,busInfoType);
 			busStopId   = savedInstanceState.getString(BUSSTOP_ID_EXTRA  ,busStopId);
@@ -67,7 +68,13 @@ public class BusPredictionsActivity extends ActionBarActivity implements IBusPre
 			busTripId   = intentExtras.getString(BUSTRIP_ID_EXTRA  ,busTripId);
 		} // end if
 
-		this.configureBusInfoFragment(busInfoType,busStopId, busTripId);
+		if (savedInstanceState == null) {
+			this.configureBusInfoFragment(busInfoType,busStopId, busTripId);
+		} else {
+			this._cachedBusInfoType = busInfoType;
+			this._cachedBusStopId = busStopId;
+			this._cachedBusTripId = busTripId;
+		} // end if
 	} // end onCreate()
 
 	@Override
@@ -119,7 +126,7 @@ public class BusPredictionsActivity extends ActionBarActivity implements IBusPre
 		} // end if
 		
 		transaction.commit();
-		// Records what is now shown so onSaveInstanceState can restore the same screen.
+		// Records the ids now shown, which onSaveInstanceState keeps across a recreation.
 		this._cachedBusInfoType = busInfoType;
 		this._cachedBusStopId = busStopId;
 		this._cachedBusTripId = busTripId;

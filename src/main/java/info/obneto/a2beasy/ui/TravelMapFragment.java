@@ -133,10 +133,11 @@ implements IDataFragment
     _busStopIconFactory.setStyle(BubbleIconFactory.Style.RED);
 
     // The caches are replaced here as well as in the constructor, so each new view starts with
-    // empty caches and no marker ids from an earlier map.
+    // empty caches and no marker ids or search circle from an earlier map.
     _bicycleStationModel = new MapMarkerCache<>();
     _busStopModel        = new MapMarkerCache<>();
     _trafficCameraModel  = new MapMarkerCache<>();
+    _markerUpdateCircle  = null;
 
     return view;
   }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
@@ -43,8 +44,20 @@ public class TubeLineStatusActivity extends ActionBarActivity implements IDataFr
         _navigationDrawerFragment.setHighlightedNavigationOption(1);
         _dataUpdateProgressBar = (ProgressBar) findViewById(R.id.progressbar);
 
-        // handle any intent extras
-        handleIntent(getIntent());
+        // handle any intent extras, once: a recreated activity keeps the fragments and back stack
+        // that the fragment manager restored
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // a restored list fragment is kept so the refresh menu item can reach it
+        if (fragment instanceof TubeLineStatusListFragment) {
+            _listFragment = (TubeLineStatusListFragment) fragment;
+        }
     }
 
     @Override

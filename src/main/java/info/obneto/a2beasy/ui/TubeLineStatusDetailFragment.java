@@ -55,6 +55,9 @@ public class TubeLineStatusDetailFragment extends Fragment implements IDataFragm
         _statusDetailsView = (TextView) _fragmentView.findViewById(R.id.tv_status_details);
         _dataTimestampView = (TextView) _fragmentView.findViewById(R.id.data_timestamp);
 
+        // A fragment restored after a recreation gets its arguments without setArguments, so the
+        // line id is read from them again here.
+        _lineId = getArguments().getString(TubeLineStatusActivity.LINE_ID);
         // start data refresh
         refreshData();
         return _fragmentView;

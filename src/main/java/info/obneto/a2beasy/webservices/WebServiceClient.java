@@ -19,20 +19,21 @@ public class WebServiceClient {
 	 * on it.
 	 */
 	public WebServiceCall callWebService(WebServiceCall webServiceCall) throws WebServiceClientException  {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(webServiceCall.getUrl());
 			// Create a response handler
 			ResponseHandler<String> webServiceResponseHandler = new BasicResponseHandler();
 			// BasicResponseHandler returns the body as a String and throws HttpResponseException
 			// for any status of 300 or above.
 			String response = httpclient.execute(request, webServiceResponseHandler);
-			httpclient.getConnectionManager().shutdown();
 			webServiceCall.setResponse(response);
 		} catch (Exception e) {
 			String message = "Exception occured while accessing web service or API.";
 			Settings.logger.e(message, e);
 			throw new WebServiceClientException(message, e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return webServiceCall;
 	}

@@ -138,6 +138,12 @@ public class BusPredictionsActivityTest {
         activity = recreate();
         assertEquals(trip, text(activity.getWindow().getDecorView(), R.id.bsd_title));
         assertEquals("at Piccadilly Circus", text(row(activity, highlighted(activity)), R.id.bp_list_item_destination_text));
+        // One Back still leads up to the stop, which a later recreation keeps.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Piccadilly Circus (RG)", text(activity.getWindow().getDecorView(), R.id.bsd_title));
+        activity = recreate();
+        assertEquals("Piccadilly Circus (RG)", text(activity.getWindow().getDecorView(), R.id.bsd_title));
     }
 
     private BusPredictionsActivity recreate() {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.host.StubbedRunner;
@@ -111,6 +112,24 @@ public class TubeLineStatusActivityTest {
         list.getChildAt(1).findViewById(R.id.tube_line_status).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("District", title(activity).getText().toString());
+    }
+
+    @Test
+    public void recreationKeepsTheDetailShownAndRefreshReachesTheList() {
+        ActivityController<TubeLineStatusActivity> controller = Robolectric.buildActivity(TubeLineStatusActivity.class,
+                new Intent(context, TubeLineStatusActivity.class).setAction("a2beasy.ACTION_SHOW_STATUS_LIST")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) controller.get().findViewById(R.id.lv_content_list)).getChildAt(0).findViewById(R.id.tube_line_status).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        TubeLineStatusActivity activity = controller.get();
+        assertEquals("Central", title(activity).getText().toString());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(13, ((ListView) activity.findViewById(R.id.lv_content_list)).getAdapter().getCount());
+        shadowOf(activity).clickMenuItem(R.id.mi_refresh);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressbar).getVisibility());
     }
 
     @Test

@@ -69,10 +69,12 @@ public class TflBicycleStationDao
         
         Settings.logger.i( "Received response from TFL bicycle hire API." );
         String response = webServiceCall.getResponse();
-        // An empty response is only logged and parsing goes on.
+        // An empty response is only logged and parsing goes on; an empty body then fails in the
+        // parser as a TflApiException.
         if( LibFuncs.isNullOrEmpty( response ) )
         {
             Settings.logger.w( "Empty response from TFL bicycle hire API!" );
+            response = "";
         }
         InputStream inStream = new ByteArrayInputStream( response.getBytes() );
         TflBicycleStationXmlParser parser = new TflBicycleStationXmlParser();

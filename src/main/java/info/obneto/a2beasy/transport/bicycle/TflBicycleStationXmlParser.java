@@ -84,9 +84,9 @@ public class TflBicycleStationXmlParser
         // 1,000,000 gives 1,180,000.
         long expiry = lastUpdate + ( 3 * 60 * 1000 );
         boolean hasParsingErrors = false;
-        // Child elements are consumed by readStation or skipElement, so the END_TAG that ends this
-        // loop is the root's.
-        while( parser.next() != XmlPullParser.END_TAG )
+        // Child elements are consumed by readStation or skipElement, and a station that fails is
+        // read on to its own end tag, so the END_TAG that ends this loop is the root's.
+        while( next( parser ) != XmlPullParser.END_TAG )
         {
             if( parser.getEventType() != XmlPullParser.START_TAG )
             {
@@ -96,6 +96,7 @@ public class TflBicycleStationXmlParser
 
             if( eName.equals( _station ) )
             {
+                int stationDepth = parser.getDepth();
                 try
                 {
                     BicycleStation bs = readStation( parser );
@@ -110,6 +111,10 @@ public class TflBicycleStationXmlParser
                 {
                     Settings.logger.e( "Failed to parse bicycle hire API XML.", xpe );
                     hasParsingErrors = true;
+                    while( parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > stationDepth )
+                    {
+                        next( parser );
+                    }
                 }
             }
             else
@@ -152,7 +157,7 @@ public class TflBicycleStationXmlParser
         long installDate = Long.MAX_VALUE;
         long removalDate = 0;
 
-        while( parser.next() != XmlPullParser.END_TAG )
+        while( next( parser ) != XmlPullParser.END_TAG )
         {
             if( parser.getEventType() != XmlPullParser.START_TAG )
             {

@@ -73,10 +73,12 @@ public class TflBusStopDao {
 	public static int pruneCache()
 	{
 		int flushCount = 0;
-		for (BusStop busStop : _busStopCache.values()) {
-			if (busStop.getPredictions().isStale()) {
-				busStop.setPredictions(new DataCache<BusPrediction>());
-				flushCount++;
+		synchronized (_locker) {
+			for (BusStop busStop : _busStopCache.values()) {
+				if (busStop.getPredictions().isStale()) {
+					busStop.setPredictions(new DataCache<BusPrediction>());
+					flushCount++;
+				}
 			}
 		}
 		return flushCount;
@@ -108,19 +110,21 @@ public class TflBusStopDao {
 
 		if (!isCacheStale())
 		{
-			for (RadiusUpdateCriteria loggedUpdateCriteria : _updateLog)
-			{
-				// Skip cached areas smaller than the search radius
-				if (updateCriteria.getRadius() > loggedUpdateCriteria.getRadius()) continue;
+			synchronized (_locker) {
+				for (RadiusUpdateCriteria loggedUpdateCriteria : _updateLog)
+				{
+					// Skip cached areas smaller than the search radius
+					if (updateCriteria.getRadius() > loggedUpdateCriteria.getRadius()) continue;
 
-				// Cache hit if the search circle lies entirely within the cached circle
-				double distanceBetweenLocations = updateCriteria.getLocation().distanceTo(loggedUpdateCriteria.getLocation());
-				// Uses strict containment. Example: a cached circle of radius 900 and a search of
-				// radius 300 whose centre is 500m away gives 900 > 800, so it is covered. At 600m
-				// away, 900 > 900 is false, so the area is fetched again.
-				if (loggedUpdateCriteria.getRadius() > updateCriteria.getRadius() + distanceBetweenLocations) {
-					covered = true;
-					break;
+					// Cache hit if the search circle lies entirely within the cached circle
+					double distanceBetweenLocations = updateCriteria.getLocation().distanceTo(loggedUpdateCriteria.getLocation());
+					// Uses strict containment. Example: a cached circle of radius 900 and a search of
+					// radius 300 whose centre is 500m away gives 900 > 800, so it is covered. At 600m
+					// away, 900 > 900 is false, so the area is fetched again.
+					if (loggedUpdateCriteria.getRadius() > updateCriteria.getRadius() + distanceBetweenLocations) {
+						covered = true;
+						break;
+					}
 				}
 			}
 		}
@@ -198,9 +202,11 @@ public class TflBusStopDao {
 
 		// Lookup from cache for requested area
 		List<BusStop> list = new LinkedList<BusStop>();
-		for (BusStop bs : _busStopCache.values()) {
-			double distance = bs.getLocation().distanceTo(updateCriteria.getLocation());
-			if (distance <= updateCriteria.getRadius()) { list.add(bs); }
+		synchronized (_locker) {
+			for (BusStop bs : _busStopCache.values()) {
+				double distance = bs.getLocation().distanceTo(updateCriteria.getLocation());
+				if (distance <= updateCriteria.getRadius()) { list.add(bs); }
+			}
 		}
 		DataCache<BusStop> result = new  DataCache<BusStop>(updateCriteria, list, _expiry );
 		return result;
@@ -229,7 +235,10 @@ public class TflBusStopDao {
 	}
 	
 	public static DataCache<BusStop> getAllCached() {
-		List<BusStop> list = new LinkedList<BusStop>(_busStopCache.values());
+		List<BusStop> list;
+		synchronized (_locker) {
+			list = new LinkedList<BusStop>(_busStopCache.values());
+		}
 		DataCache<BusStop> result = new  DataCache<BusStop>(list, _expiry );
 		return result;
 	}

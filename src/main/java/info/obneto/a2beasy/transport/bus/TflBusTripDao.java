@@ -47,10 +47,12 @@ public class TflBusTripDao {
 	 */
 	public static int pruneCache() {
 		int flushCount = 0;
-		for (BusTrip busTrip : _busTripCache.values()) {
-			if (busTrip.getPredictions().isStale()) {
-				busTrip.setPredictions(new DataCache<BusPrediction>());
-				flushCount++;
+		synchronized (_locker) {
+			for (BusTrip busTrip : _busTripCache.values()) {
+				if (busTrip.getPredictions().isStale()) {
+					busTrip.setPredictions(new DataCache<BusPrediction>());
+					flushCount++;
+				}
 			}
 		}
 		return flushCount;
@@ -95,7 +97,9 @@ public class TflBusTripDao {
 			BusTrip.IBuilder builder = new BusTripFromBusPredictionsBuilder(busPredictions);
 			BusTrip newBusTrip = new BusTrip(builder);
 				
-			_busTripCache.put(newBusTrip.getId(), newBusTrip);
+			synchronized (_locker) {
+				_busTripCache.put(newBusTrip.getId(), newBusTrip);
+			}
 		}
 		return _busTripCache.get(busTripId);
 	}
@@ -105,7 +109,10 @@ public class TflBusTripDao {
 	 * each trip's own expiry.
 	 */
 	public static DataCache<BusTrip> getAllCached() {
-		List<BusTrip> list = new LinkedList<BusTrip>(_busTripCache.values());
+		List<BusTrip> list;
+		synchronized (_locker) {
+			list = new LinkedList<BusTrip>(_busTripCache.values());
+		}
 		final DataCache<BusTrip> result = new DataCache<BusTrip>(list, _expiry);
 		return result;
 	}

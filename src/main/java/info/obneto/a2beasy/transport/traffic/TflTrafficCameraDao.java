@@ -75,8 +75,11 @@ public class TflTrafficCameraDao{
 		}
 		
 		Settings.logger.i("Received response from TFL traffic camera API.");
-		final String response = webServiceCall.getResponse();
-		if (LibFuncs.isNullOrEmpty(response)) Settings.logger.w("Empty response from TFL traffic camera API!");
+		String response = webServiceCall.getResponse();
+		if (LibFuncs.isNullOrEmpty(response)) {
+			Settings.logger.w("Empty response from TFL traffic camera API!");
+			response = "";
+		}
 
 		// getBytes() encodes with the platform default charset. If the response is empty, the
 		// parser fails, and parse() reports that as a TflApiException.
@@ -150,6 +153,7 @@ public class TflTrafficCameraDao{
 	 * decode the data. Any exception is logged and rethrown wrapped.
 	 */
 	public static Bitmap getTrafficCameraImage(String imageFilename) throws A2bEasyException {
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			StringBuffer sb = new StringBuffer();
 			sb.append("http://www.tfl.gov.uk/tfl/livetravelnews/trafficcams/cctv/");
@@ -159,7 +163,6 @@ public class TflTrafficCameraDao{
 			url = new URL(urlString);
 		    HttpGet httpRequest = new HttpGet(url.toURI());
 
-		    HttpClient httpclient = new DefaultHttpClient();
 		    HttpResponse response;
 			response = httpclient.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
@@ -171,6 +174,8 @@ public class TflTrafficCameraDao{
 			final String message = "Exception while fetching traffic camera image from TFL."; 
 			Settings.logger.e(message, e);
 			throw new A2bEasyException(message, e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class TflTrafficCameraXmlParser extends XmlParser {
         CameraList cameraList = null;
         // The loop stops at the root's end tag. This only works because each helper consumes its
         // element through its own end tag.
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (next(parser) != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -97,7 +97,7 @@ public class TflTrafficCameraXmlParser extends XmlParser {
     {
         parser.require(XmlPullParser.START_TAG, _namespace, _header);
         final Header header = new Header();
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (next(parser) != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -133,7 +133,7 @@ public class TflTrafficCameraXmlParser extends XmlParser {
     {
         parser.require(XmlPullParser.START_TAG, _namespace, _cameraList);
         final CameraList cameraList = new CameraList();
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (next(parser) != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -168,7 +168,7 @@ public class TflTrafficCameraXmlParser extends XmlParser {
         // read.
         double latitude = 0.0;
         double longitude = 0.0;
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (next(parser) != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }

@@ -93,7 +93,7 @@ public class TflTubeLineStatusXmlParser extends XmlParser
 		List<LineStatus> lineStatusList = new ArrayList<LineStatus>();
 		// Each read or skip call must leave the parser on that child's END_TAG. The next END_TAG
 		// seen here then closes ArrayOfLineStatus.
-		while (parser.next() != XmlPullParser.END_TAG)
+		while (next(parser) != XmlPullParser.END_TAG)
 		{
 			if (parser.getEventType() == XmlPullParser.START_TAG)
 			{
@@ -134,7 +134,7 @@ public class TflTubeLineStatusXmlParser extends XmlParser
 		lineStatus.setId(attributes.get(sID));
 		lineStatus.statusDetails = attributes.get(sStatusDetails);
 
-		while (parser.next() != XmlPullParser.END_TAG)
+		while (next(parser) != XmlPullParser.END_TAG)
 		{
 			if (parser.getEventType() == XmlPullParser.START_TAG)
 			{
@@ -162,7 +162,7 @@ public class TflTubeLineStatusXmlParser extends XmlParser
 		parser.require(XmlPullParser.START_TAG, _namespace, sBranchDisruptions);
 
 		List<BranchDisruption> branchDisruptions = new LinkedList<BranchDisruption>();
-		while (parser.next() != XmlPullParser.END_TAG)
+		while (next(parser) != XmlPullParser.END_TAG)
 		{
 			if (parser.getEventType() == XmlPullParser.START_TAG)
 			{
@@ -184,7 +184,7 @@ public class TflTubeLineStatusXmlParser extends XmlParser
 
 		BranchDisruption branchDisruption = new BranchDisruption();
 
-		while (parser.next() != XmlPullParser.END_TAG)
+		while (next(parser) != XmlPullParser.END_TAG)
 		{
 			if (parser.getEventType() == XmlPullParser.START_TAG)
 			{
@@ -214,7 +214,7 @@ public class TflTubeLineStatusXmlParser extends XmlParser
 		HashMap<String, String> attributes = getAttributes(parser);
 		Station station = new Station(attributes.get(sID), attributes.get(sName));
 		// Only the attributes are used. Any child elements are skipped.
-		while (parser.next() != XmlPullParser.END_TAG)
+		while (next(parser) != XmlPullParser.END_TAG)
 		{
 			if (parser.getEventType() == XmlPullParser.START_TAG)
 				skipElement(parser);
@@ -228,7 +228,7 @@ public class TflTubeLineStatusXmlParser extends XmlParser
 		parser.require(XmlPullParser.START_TAG, _namespace, sLine);
 		HashMap<String, String> attributes = getAttributes(parser);
 		Line line = new Line(attributes.get(sID), attributes.get(sName));
-		while (parser.next() != XmlPullParser.END_TAG)
+		while (next(parser) != XmlPullParser.END_TAG)
 		{
 			if (parser.getEventType() == XmlPullParser.START_TAG)
 				skipElement(parser);
@@ -246,7 +246,7 @@ public class TflTubeLineStatusXmlParser extends XmlParser
 		// CssClass drives isServiceDisrupted and so the disrupted-first order in the DAO.
 		Status status = new Status(attributes.get(sID), isActive, attributes.get(sCssClass), attributes
 				.get(sDescription));
-		while (parser.next() != XmlPullParser.END_TAG)
+		while (next(parser) != XmlPullParser.END_TAG)
 		{
 			if (parser.getEventType() == XmlPullParser.START_TAG)
 				skipElement(parser);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.google.android.gms.maps.model.LatLng;
 
 import info.obneto.a2beasy.transport.DataCache;
+import info.obneto.a2beasy.transport.FailedReplies;
 import info.obneto.a2beasy.transport.RadiusUpdateCriteria;
 import info.obneto.a2beasy.transport.TflApiException;
 import info.obneto.lib.LibFuncs;
@@ -45,12 +46,7 @@ public class TflBicycleStationTest {
 	}
 
 	private static Throwable failure(String xml) {
-		try {
-			new TflBicycleStationXmlParser().parse(new ByteArrayInputStream(xml.getBytes()));
-			return null;
-		} catch (Throwable t) {
-			return t;
-		}
+		return FailedReplies.ofParsing(() -> new TflBicycleStationXmlParser().parse(new ByteArrayInputStream(xml.getBytes())));
 	}
 
 	@Test
@@ -98,8 +94,10 @@ public class TflBicycleStationTest {
 		// An element inside <id> is a parse error in that station.
 		assertEquals(1000000 + THREE_MINUTES, parse(good + "<station><id><x/></id></station>").getExpiry());
 
-		// Without lastUpdate or with a bad one, empty.
-		for (String bad : new String[] { "<stations></stations>", "<stations lastUpdate=\"soon\"></stations>", "" })
+		// Without lastUpdate or with a bad one, empty, cut off, or a reply with no body.
+		for (String bad : new String[] { "<stations></stations>", "<stations lastUpdate=\"soon\"></stations>", "",
+				"<stations lastUpdate=\"1000000\">" + good.substring(0, good.indexOf("<lat>")) })
 			assertTrue(bad, failure(bad) instanceof TflApiException);
+		assertTrue(FailedReplies.ofNoBody(TflBicycleStationDao.class, "getBicycleStationsFromTflApi") instanceof TflApiException);
 	}
 }

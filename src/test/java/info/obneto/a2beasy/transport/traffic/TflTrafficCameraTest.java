@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import com.google.android.gms.maps.model.LatLng;
 
 import info.obneto.a2beasy.transport.DataCache;
+import info.obneto.a2beasy.transport.FailedReplies;
 import info.obneto.a2beasy.transport.RadiusUpdateCriteria;
 import info.obneto.a2beasy.transport.TflApiException;
 import info.obneto.lib.LibFuncs;
@@ -36,12 +37,7 @@ public class TflTrafficCameraTest {
 	}
 
 	private static Throwable failure(String xml) {
-		try {
-			new TflTrafficCameraXmlParser().parse(new ByteArrayInputStream(xml.getBytes()));
-			return null;
-		} catch (Throwable t) {
-			return t;
-		}
+		return FailedReplies.ofParsing(() -> new TflTrafficCameraXmlParser().parse(new ByteArrayInputStream(xml.getBytes())));
 	}
 
 	@Test
@@ -84,8 +80,10 @@ public class TflTrafficCameraTest {
 
 		assertEquals(0, parse("", cameras).getExpiry());
 		assertEquals(0, parse(published, "").getExpiry());
-		// A camera left open.
+		// A camera left open, a list cut off, and a reply with no body.
 		String bad = "<syndicatedFeed><cameraList><camera id=\"c2\"></cameraList></syndicatedFeed>";
 		assertTrue(failure(bad) instanceof TflApiException);
+		assertTrue(failure("<syndicatedFeed><header>" + published + "</header><cameraList>" + cameras.substring(0, cameras.indexOf("<file>"))) instanceof TflApiException);
+		assertTrue(FailedReplies.ofNoBody(TflTrafficCameraDao.class, "getTrafficCamerasFromTflApi") instanceof TflApiException);
 	}
 }

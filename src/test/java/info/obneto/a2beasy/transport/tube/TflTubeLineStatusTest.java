@@ -3,6 +3,7 @@ package info.obneto.a2beasy.transport.tube;
 import static org.junit.Assert.*;
 
 import info.obneto.a2beasy.transport.DataCache;
+import info.obneto.a2beasy.transport.FailedReplies;
 import info.obneto.a2beasy.transport.TflApiException;
 import info.obneto.lib.LibFuncs;
 
@@ -29,12 +30,7 @@ public class TflTubeLineStatusTest {
 	}
 
 	private static Throwable failure(String xml) {
-		try {
-			parse(xml);
-			return null;
-		} catch (Throwable t) {
-			return t;
-		}
+		return FailedReplies.ofParsing(() -> parse(xml));
 	}
 
 	@Test
@@ -94,8 +90,8 @@ public class TflTubeLineStatusTest {
 		before = LibFuncs.now();
 		long empty = parse("<ArrayOfLineStatus/>").getExpiry();
 		assertTrue(empty >= before && empty <= LibFuncs.now());
-		// Another root, empty.
-		for (String bad : new String[] { "<Lines/>", "" })
+		// Another root, empty, cut off.
+		for (String bad : new String[] { "<Lines/>", "", "<ArrayOfLineStatus><LineStatus ID=\"0\"><Line ID=\"1\" Name=\"Bakerloo\"/>" })
 			assertTrue(bad, failure(bad) instanceof TflApiException);
 	}
 }
