@@ -50,10 +50,11 @@ public abstract class XmlParser {
      * off short, where parser.next() would return END_DOCUMENT for ever.
      */
     protected int next(XmlPullParser parser) throws XmlPullParserException, IOException {
-        if (parser.next() == XmlPullParser.END_DOCUMENT) {
+        int eventType = parser.next();
+        if (eventType == XmlPullParser.END_DOCUMENT) {
             throw new XmlPullParserException("Unexpected end of document", parser, null);
         }
-        return parser.getEventType();
+        return eventType;
     }
 
     /**

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -42,6 +41,7 @@ import info.obneto.a2beasy.transport.bus.TflBusPredictionDao;
 import info.obneto.a2beasy.transport.bus.TflBusStopDao;
 import info.obneto.a2beasy.transport.bus.TflBusTripDao;
 import info.obneto.a2beasy.transport.traffic.TflTrafficCameraDao;
+import info.obneto.gmaps.GmapFuncs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -355,7 +355,7 @@ public class MainActivityTest {
         assertNull(markerAt(new LatLng(51.50820, -0.13980))); // 490010117E, also west of the circle
         for (Marker marker : map.getMarkers()) {
             if (marker != open) {
-                assertTrue(distance(marker.getPosition(), east) <= 500);
+                assertTrue(GmapFuncs.distanceBetween(marker.getPosition(), east) <= 500);
             }
         }
     }
@@ -461,12 +461,6 @@ public class MainActivityTest {
 
     private static LatLng north(LatLng from, double metres) {
         return new LatLng(from.latitude + metres / 111250, from.longitude);
-    }
-
-    private static double distance(LatLng a, LatLng b) {
-        float[] result = new float[1];
-        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, result);
-        return result[0];
     }
 
     private static String title(View window) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleMap: keeps the camera, markers, circles, listeners,
-// info window adapter and layer flags that the app sets, and applies camera moves at once.
+// info window adapter and traffic layer flag that the app sets, and applies camera moves at once.
 // tapMarker and tapInfoWindow play a finger on the map. Play services and its renderer are a host
 // that can't run here.
 package com.google.android.gms.maps;
@@ -46,8 +46,6 @@ public class GoogleMap {
 	private OnInfoWindowClickListener _onInfoWindowClickListener;
 	private InfoWindowAdapter _infoWindowAdapter;
 	private boolean _trafficEnabled;
-	private boolean _buildingsEnabled;
-	private boolean _myLocationEnabled;
 
 	GoogleMap(SupportMapFragment fragment) {
 		_fragment = fragment;
@@ -168,20 +166,13 @@ public class GoogleMap {
 		return _trafficEnabled;
 	}
 
+	/**
+	 * Buildings and the my-location layer are not drawn here, so these two flags are not kept.
+	 */
 	public void setBuildingsEnabled(boolean enabled) {
-		_buildingsEnabled = enabled;
-	}
-
-	public boolean isBuildingsEnabled() {
-		return _buildingsEnabled;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		_myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return _myLocationEnabled;
 	}
 
 }
