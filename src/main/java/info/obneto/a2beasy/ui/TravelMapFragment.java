@@ -621,8 +621,8 @@ implements IDataFragment
     initialScreenPosition = projection.toScreenLocation(initialLatLng);
     final int screenPosX  = initialScreenPosition.x;
     final int screenPosY  = initialScreenPosition.y - (containerHeight/4);  // shift up by 1/4 containerHeight
-    Point pointHalfScreenAbove = new Point(screenPosX, screenPosY);
-    LatLng finalLatLng = projection.fromScreenLocation(pointHalfScreenAbove);
+    Point pointQuarterScreenAbove = new Point(screenPosX, screenPosY);
+    LatLng finalLatLng = projection.fromScreenLocation(pointQuarterScreenAbove);
 
     return finalLatLng;
   }

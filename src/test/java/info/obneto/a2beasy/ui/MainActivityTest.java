@@ -90,7 +90,7 @@ public class MainActivityTest {
         setNetworkConnected(true);
     }
 
-    // ---- Jobs
+    // ---- What the map screen does
 
     @Test
     public void launcherOpensMapWithTipAndDrawerOnMap() {
@@ -315,7 +315,7 @@ public class MainActivityTest {
         assertTrue(markersWithIcon(0).isEmpty());
     }
 
-    // ---- Rules
+    // ---- When the map searches, prunes and counts
 
     @Test
     public void searchesAgainOnlyAfterMovingHalfTheRadiusOrAfter30s() throws Exception {

@@ -56,7 +56,7 @@ public class TflBusApiJsonParser {
 	public static final int fBm_Text = 4;
 	public static final int fBm_StartTime = 5;
 	public static final int fBm_Type = 6;
-	public static final int fBm_Message = 7;
+	public static final int fBm_Priority = 7;
 	public static final int fBm_ExpireTime = 8;
 
 	/**
@@ -254,7 +254,7 @@ public class TflBusApiJsonParser {
 		bsm.setId(fields[fBm_UUID]);
 		bsm.busStopId = fields[fBm_StopID];
 		bsm.text = fields[fBm_Text];
-		bsm.priority = Integer.parseInt(fields[fBm_Message]);
+		bsm.priority = Integer.parseInt(fields[fBm_Priority]);
 		bsm.type = Integer.parseInt(fields[fBm_Type]);
 		bsm.start = startTime;
 		bsm.setExpiry(expireTime);
