@@ -38,7 +38,7 @@ public final class LibConsts {
 	 */
 	public static final long Never =  Long.MAX_VALUE;
 	
-	public static final long EpochStartDate = (long) 0;
+	public static final long EpochStartDate = 0;
 	
 	public static final int _10 = 10;
 	public static final int _50 = 50;

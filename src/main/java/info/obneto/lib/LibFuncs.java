@@ -21,7 +21,7 @@ public class LibFuncs {
 	 */
 	public static double round(double value, int precision){
 		double factor = Math.pow(10,precision);
-		return (double)Math.round(value*factor)/factor; 
+		return Math.round(value*factor)/factor; 
 	}
 	
 	

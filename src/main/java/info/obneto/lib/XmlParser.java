@@ -123,17 +123,17 @@ public abstract class XmlParser {
      */
     protected int readInt(XmlPullParser parser, String elementName) throws IOException, XmlPullParserException {
     	String s = readString(parser,elementName);
-    	return (LibFuncs.isNullOrEmpty(s))?(int)0:Integer.parseInt(s);
+    	return (LibFuncs.isNullOrEmpty(s))?0:Integer.parseInt(s);
     }
     
     protected long readLong(XmlPullParser parser, String elementName) throws IOException, XmlPullParserException {
     	String s = readString(parser,elementName);
-    	return (LibFuncs.isNullOrEmpty(s))?(long)0:Long.parseLong(s);
+    	return (LibFuncs.isNullOrEmpty(s))?0:Long.parseLong(s);
     }
 
     protected double readDouble(XmlPullParser parser, String elementName) throws IOException, XmlPullParserException {
     	String s = readString(parser,elementName);
-    	return (LibFuncs.isNullOrEmpty(s))?(double)0:Double.parseDouble(s);
+    	return (LibFuncs.isNullOrEmpty(s))?0:Double.parseDouble(s);
     }
     
     /**

@@ -47,7 +47,7 @@ public class BusPredictionsActivity extends ActionBarActivity implements IBusPre
                 (DrawerLayout) findViewById(R.id.busStopDetailActivity));
 		navigationDrawerFragment.setHighlightedNavigationOption(-1);
 
-		_dataUpdateProgressBar = (ProgressBar) (ProgressBar)findViewById(R.id.bsd_progressbar);
+		_dataUpdateProgressBar = (ProgressBar) findViewById(R.id.bsd_progressbar);
 		
 		// Restore the bus info to display from the saved state or the launching intent.
 		String busInfoType = null;

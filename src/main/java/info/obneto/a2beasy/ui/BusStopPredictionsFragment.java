@@ -292,7 +292,7 @@ public class BusStopPredictionsFragment extends BaseBusPredictionsFragment {
 						R.layout.list_view_item_bus_prediction, null);
 			} // end if
 
-			BusPrediction bp = (BusPrediction) super.getItem(position);
+			BusPrediction bp = super.getItem(position);
 			
 			String busLineId = bp.busLineId;
 			

@@ -307,7 +307,7 @@ public class BusTripPredictionsFragment extends BaseBusPredictionsFragment {
 				view = layoutInflater.inflate( R.layout.list_view_item_bus_prediction, null);
 			}
 
-			BusPrediction bp = (BusPrediction)super.getItem(position);
+			BusPrediction bp = super.getItem(position);
 
 			TextView lineIdText = (TextView)view.findViewById(R.id.bp_list_item_line_id);
 			lineIdText.setVisibility(View.GONE);

@@ -616,9 +616,8 @@ implements IDataFragment
 
     final int containerHeight = _mapFragmentLayout.getHeight();
     Projection projection     = _googleMap.getProjection();
-    Point initialScreenPosition;
 
-    initialScreenPosition = projection.toScreenLocation(initialLatLng);
+    Point initialScreenPosition = projection.toScreenLocation(initialLatLng);
     final int screenPosX  = initialScreenPosition.x;
     final int screenPosY  = initialScreenPosition.y - (containerHeight/4);  // shift up by 1/4 containerHeight
     Point pointQuarterScreenAbove = new Point(screenPosX, screenPosY);

@@ -15,7 +15,7 @@ public class BusTripFromBusPredictionsBuilder
     public BusTripFromBusPredictionsBuilder( DataCache<BusPrediction> busPredictions )
     {
         _busPredictions = busPredictions;
-        _busPrediction = (BusPrediction) busPredictions.getIterator().next();
+        _busPrediction = busPredictions.getIterator().next();
     }
     
     public Object getTripId()

@@ -159,12 +159,10 @@ public class TflTrafficCameraDao{
 			sb.append("http://www.tfl.gov.uk/tfl/livetravelnews/trafficcams/cctv/");
 			sb.append(imageFilename);
 			final String urlString = sb.toString();
-			URL url;
-			url = new URL(urlString);
+			URL url = new URL(urlString);
 		    HttpGet httpRequest = new HttpGet(url.toURI());
 
-		    HttpResponse response;
-			response = httpclient.execute(httpRequest);
+		    HttpResponse response = httpclient.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 		    BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(entity);
 		    InputStream inputStream = bufferedHttpEntity.getContent();
