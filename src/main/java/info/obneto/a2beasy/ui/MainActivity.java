@@ -303,7 +303,7 @@ public class MainActivity extends ActionBarActivity {
                 // TFL_BUS_AREA_NE.
                 List<Address> addresses = geocoder.getFromLocationName(
                         _query,
-                        1,
+                        Settings.get().maxGeocoderResults,
                         AppConsts.TFL_BUS_AREA_SW.latitude,
                         AppConsts.TFL_BUS_AREA_SW.longitude,
                         AppConsts.TFL_BUS_AREA_NE.latitude,

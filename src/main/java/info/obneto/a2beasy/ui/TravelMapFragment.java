@@ -371,7 +371,7 @@ implements IDataFragment
     _handler.removeCallbacks(_markerUpdateRunnable);
     // Removing first keeps at most one tick pending, so calls from onResume and from the runnable
     // itself never double the polling rate. The first check runs 5000 ms after onResume.
-    _handler.postDelayed(_markerUpdateRunnable, 5000);
+    _handler.postDelayed(_markerUpdateRunnable, Settings.get().ltmMarkerUpdateCheckFequency);
   }
 
   // -- runs on UI thread after specified delay
@@ -403,7 +403,7 @@ implements IDataFragment
 
       if (_lastUpdateCriteria == null)
         updateMarkers = true;
-      else if (LibFuncs.now() > _lastMarkerUpdateTimestamp + 30000)
+      else if (LibFuncs.now() > _lastMarkerUpdateTimestamp + Settings.get().ltmMarkerUpdateMaxTimeThreashold)
         updateMarkers = true;
       else {
         double distance = GmapFuncs.distanceBetween(_lastUpdateCriteria.getLatLng(), getCurrentMapPosition());
@@ -586,7 +586,7 @@ implements IDataFragment
 
   private void animateZoomMapCamera(LatLng latLng, float zoom)
   {
-    final int animateDuration = 400;
+    final int animateDuration = Settings.get().defaultMapCameraAnimationSpeed;
     _googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom), animateDuration, null);
   }
 
@@ -1248,10 +1248,10 @@ implements IDataFragment
         long timeDifference = predictions.get(i).estimatedTime - LibFuncs.now();
         if (timeDifference <= 0)
           waitTime.setText("due");
-        else if (timeDifference < 60 * 1000)
+        else if (timeDifference < LibConsts._1_MINUTE)
           waitTime.setText("within 1min");
         else {
-          int minutes = (int) (timeDifference / (60 * 1000));
+          int minutes = (int) (timeDifference / LibConsts._1_MINUTE);
           minutes++;
           waitTime.setText(minutes + "mins");
         }

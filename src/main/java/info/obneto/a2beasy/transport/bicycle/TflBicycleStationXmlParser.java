@@ -82,7 +82,7 @@ public class TflBicycleStationXmlParser
         long lastUpdate = Long.parseLong( lastUpdateString );
         // Base expiry is three minutes after the feed's own update time. For example, lastUpdate
         // 1,000,000 gives 1,180,000.
-        long expiry = lastUpdate + ( 3 * 60 * 1000 );
+        long expiry = lastUpdate + Settings.bicycleStationDataTtl;
         boolean hasParsingErrors = false;
         // Child elements are consumed by readStation or skipElement, and a station that fails is
         // read on to its own end tag, so the END_TAG that ends this loop is the root's.
@@ -131,7 +131,7 @@ public class TflBicycleStationXmlParser
             // A clean, non-empty parse expires 3 min + 1 h after lastUpdate, i.e. 3,780,000 ms
             // later. An empty or partly failed parse expires after 3 min, so it is refetched
             // sooner.
-            expiry += ( 60 * 60 * 1000 );
+            expiry += Settings.bicycleStationStaticDataTtl;
         }
 
         DataCache<BicycleStation> result = new DataCache<BicycleStation>( bsList, expiry );

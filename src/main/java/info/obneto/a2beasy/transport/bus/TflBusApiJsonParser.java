@@ -4,6 +4,7 @@ import info.obneto.a2beasy.common.AppFuncs;
 import info.obneto.a2beasy.common.Settings;
 import info.obneto.a2beasy.transport.DataCache;
 import info.obneto.a2beasy.transport.TflApiException;
+import info.obneto.lib.LibConsts;
 import info.obneto.lib.LibFuncs;
 
 import java.util.Collections;
@@ -105,7 +106,7 @@ public class TflBusApiJsonParser {
 			throw new TflApiException("Recieved a badly formatted bus stop API message!");
 
 		// Bus stop data is cached for 60min
-		long dataExpiry = LibFuncs.now() + 3600000;
+		long dataExpiry = LibFuncs.now() + Settings.busStopStaticDataTtl;
 		DataCache<BusStop> result = new DataCache<BusStop>(busStopList, dataExpiry);
 		return result;
 	}
@@ -187,7 +188,7 @@ public class TflBusApiJsonParser {
 			throw new TflApiException("Recieved a badly formatted bus prediction API message!");
 
 		// Limit the expiry to at most 3min from now
-		long expiryLimit = LibFuncs.now() + 180000;
+		long expiryLimit = LibFuncs.now() + LibConsts._3_MINUTES;
 		// This also covers the case where no prediction was kept (firstExpiry still 0), so an
 		// empty reply still expires within 3min. Example: now=1,000,000 and earliest expiry
 		// 1,300,000 gives a cap of 1,180,000.

@@ -2,6 +2,7 @@ package info.obneto.a2beasy.transport.traffic;
 
 import android.util.Xml;
 
+import info.obneto.a2beasy.common.Settings;
 import info.obneto.a2beasy.transport.DataCache;
 import info.obneto.a2beasy.transport.TflApiException;
 import info.obneto.lib.LibFuncs;
@@ -84,7 +85,7 @@ public class TflTrafficCameraXmlParser extends XmlParser {
         long expiry = 0;
         if (header != null && !LibFuncs.isNullOrEmpty(header.publishDateTimeString) &&
         	cameraList != null && cameraList.cameras.size() > 0) {
-        	expiry = LibFuncs.now() + 120000; // 2 mins from now
+        	expiry = LibFuncs.now() + Settings.trafficCameraStaticDataTtl; // 2 mins from now
         }
         // A feed without a cameraList still produces a DataCache, just with an empty list.
         final List<TrafficCamera> cameras = (cameraList != null) ? cameraList.cameras : new ArrayList<TrafficCamera>();

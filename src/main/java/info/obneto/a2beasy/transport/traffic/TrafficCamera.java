@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import info.obneto.a2beasy.common.Settings;
 import info.obneto.gmaps.GeolocatedEntity;
 import info.obneto.lib.LibFuncs;
 
@@ -48,7 +49,7 @@ public class TrafficCamera extends GeolocatedEntity{
 		if (_singleFrame == null) {
 			_singleFrameExpiry = 0;
 		} else {
-			_singleFrameExpiry = LibFuncs.now() + 60000; // 1 min from now
+			_singleFrameExpiry = LibFuncs.now() + Settings.trafficCameraImageTtl; // 1 min from now
 		}
 	}
 }

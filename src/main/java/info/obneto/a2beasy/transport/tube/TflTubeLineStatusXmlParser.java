@@ -4,6 +4,7 @@ import android.util.Xml;
 
 import info.obneto.a2beasy.transport.DataCache;
 import info.obneto.a2beasy.transport.TflApiException;
+import info.obneto.lib.LibConsts;
 import info.obneto.lib.LibFuncs;
 import info.obneto.lib.XmlParser;
 
@@ -114,7 +115,7 @@ public class TflTubeLineStatusXmlParser extends XmlParser
 		{
 			// Example: parsed at 1,000,000 ms, a non-empty list expires at 1,030,000. An empty one
 			// expires at once.
-			expiry = expiry + 30000L;
+			expiry = expiry + LibConsts._30_SECONDS;
 		}
 		
 		DataCache<LineStatus> result = new DataCache<LineStatus>(lineStatusList, expiry);

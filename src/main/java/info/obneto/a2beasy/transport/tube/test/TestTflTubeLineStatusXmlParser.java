@@ -7,6 +7,7 @@ import info.obneto.a2beasy.transport.tube.Line;
 import info.obneto.a2beasy.transport.tube.LineStatus;
 import info.obneto.a2beasy.transport.tube.Station;
 import info.obneto.a2beasy.transport.tube.Status;
+import info.obneto.lib.LibConsts;
 import info.obneto.lib.LibFuncs;
 import info.obneto.lib.XmlParser;
 
@@ -38,7 +39,7 @@ public class TestTflTubeLineStatusXmlParser extends XmlParser {
 		lineStatusList.add(lineStatus);
 		
 		// The returned cache expires 30000 ms (30 s) after the moment of parsing.
-		long expiry = LibFuncs.now() + 30000L; //+30 secs
+		long expiry = LibFuncs.now() + LibConsts._30_SECONDS; //+30 secs
 		
 		DataCache<LineStatus> result = new DataCache<LineStatus>(lineStatusList,expiry);
 		return result;
