@@ -62,8 +62,8 @@ public class BusTripPredictionsFragment extends BaseBusPredictionsFragment {
 
 		if (b != null)
 		{
-			String busTripId = b.getString("BUSTRIP_ID_EXTRA", null);
-			String highlightBusStopId = b.getString("BUSSTOP_ID_EXTRA", null);
+			String busTripId = b.getString(BusPredictionsActivity.BUSTRIP_ID_EXTRA, null);
+			String highlightBusStopId = b.getString(BusPredictionsActivity.BUSSTOP_ID_EXTRA, null);
 
 			if (busTripId != null) {
 				updateDetails(busTripId, highlightBusStopId);

@@ -36,27 +36,27 @@ public class Navigator {
 	
 	public  void navToTubeLineStatus() {
 		Intent intent = new Intent(_context, TubeLineStatusActivity.class);
-		intent.setAction("a2beasy.ACTION_SHOW_STATUS_LIST");
+		intent.setAction(TubeLineStatusActivity.ACTION_SHOW_STATUS_LIST);
 		_context.startActivity(intent);
 	}
 
 	public void navToTubeLineStatusDetail(Object lineId) {
 		Intent intent = new Intent(_context, TubeLineStatusActivity.class);
-		intent.setAction("a2beasy.ACTION_SHOW_STATUS_DETAIL");
+		intent.setAction(TubeLineStatusActivity.ACTION_SHOW_STATUS_DETAIL);
 		// lineId must not be null; it is sent as a string.
-		intent.putExtra("a2beasy.LINE_ID", lineId.toString());
+		intent.putExtra(TubeLineStatusActivity.LINE_ID, lineId.toString());
 		_context.startActivity(intent);
 	}
 
 	public void navToTubeStaticMap() {
 		Intent intent = new Intent(_context, ZoomableStaticMapActivity.class);
-		intent.putExtra("DRAWABLE_RES_ID", R.drawable.tube_medium_zoned);
+		intent.putExtra(ZoomableStaticMapActivity.DRAWABLE_RES_ID, R.drawable.tube_medium_zoned);
 		_context.startActivity(intent);
 	}
 
 	public void navToRailAndTubeStaticMap() {
 		Intent intent = new Intent(_context, ZoomableStaticMapActivity.class);
-		intent.putExtra("DRAWABLE_RES_ID", R.drawable.london_rail_and_tube_services_map);
+		intent.putExtra(ZoomableStaticMapActivity.DRAWABLE_RES_ID, R.drawable.london_rail_and_tube_services_map);
 		_context.startActivity(intent);
 	}
 	

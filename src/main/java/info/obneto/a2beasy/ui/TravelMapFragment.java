@@ -1401,9 +1401,9 @@ implements IDataFragment
         Object busStopId = _busStopModel.getEntityId(marker);
         if (busStopId != null) {
           Intent intent = new Intent(_context, BusPredictionsActivity.class);
-          intent.putExtra("BUS_INFO_TYPE_EXTRA", "BUSSTOP");
+          intent.putExtra(BusPredictionsActivity.BUS_INFO_TYPE_EXTRA, BusPredictionsActivity.BUSSTOP);
           // The id is passed as a string under the keys this extra pair sets.
-          intent.putExtra("BUSSTOP_ID_EXTRA", busStopId.toString());
+          intent.putExtra(BusPredictionsActivity.BUSSTOP_ID_EXTRA, busStopId.toString());
           _context.startActivity(intent);
         }
       }

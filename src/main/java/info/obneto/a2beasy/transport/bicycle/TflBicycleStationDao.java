@@ -90,7 +90,7 @@ public class TflBicycleStationDao
     
     private static String prepareSearchUrl()
     {
-        return( "http://www.tfl.gov.uk/tfl/syndication/feeds/cycle-hire/livecyclehireupdates.xml" );
+        return( Settings.tflCycleHireUpdatesUrl );
     }
     
     public static DataCache<BicycleStation> getWithinRange( RadiusUpdateCriteria updateCriteria )

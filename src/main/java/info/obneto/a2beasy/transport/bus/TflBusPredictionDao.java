@@ -44,7 +44,7 @@ public class TflBusPredictionDao {
 	
 	private static String getUrlForBusPredictionByBusStopId(Object busStopId) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://countdown.api.tfl.gov.uk/interfaces/ura/instant_V1");
+		sb.append(Settings.tflBusInstantFeedUrl);
 		// The id is appended without URL encoding, so it must not contain characters such as '&'
 		// or spaces.
 		sb.append("?StopID=" + busStopId);
@@ -108,7 +108,7 @@ public class TflBusPredictionDao {
 	
 	private static String getUrlForBusPredictionByBusTripId(Object busTripId) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://countdown.api.tfl.gov.uk/interfaces/ura/instant_V1");
+		sb.append(Settings.tflBusInstantFeedUrl);
 		sb.append("?TripID=" + busTripId);
 		sb.append(_returnListParam);
 		return sb.toString();

@@ -157,7 +157,7 @@ public class TflBusStopDao {
 	private static String prepareBusStopRequestUrl(RadiusUpdateCriteria updateCriteria)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://countdown.api.tfl.gov.uk/interfaces/ura/instant_V1");
+		sb.append(Settings.tflBusInstantFeedUrl);
 		sb.append("?Circle=" + updateCriteria.getLatLng().latitude);
 		sb.append("," + updateCriteria.getLatLng().longitude);
 		sb.append("," + updateCriteria.getRadius());
@@ -171,7 +171,7 @@ public class TflBusStopDao {
 	private static String prepareBusStopRequestUrl(Object stopId)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://countdown.api.tfl.gov.uk/interfaces/ura/instant_V1");
+		sb.append(Settings.tflBusInstantFeedUrl);
 		sb.append("?StopID=" + stopId);
 		sb.append(_stopPointStateParam);
 		sb.append(_stopPointTypeParam);

@@ -49,7 +49,7 @@ public class TflBusStopMessageDao {
 	private static String prepareBusStopMessageRequestUrl(Object stopId)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://countdown.api.tfl.gov.uk/interfaces/ura/instant_V1");
+		sb.append(Settings.tflBusInstantFeedUrl);
 		// The ID's toString() form goes into the query string unencoded.
 		sb.append("?StopID=" + stopId);
 	    sb.append(_returnListParam);

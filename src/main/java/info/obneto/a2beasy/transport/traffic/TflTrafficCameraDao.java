@@ -91,7 +91,7 @@ public class TflTrafficCameraDao{
 	}
 	
 	private static String prepareSearchUrl() {
-		return "http://www.tfl.gov.uk/tfl/livetravelnews/trafficcams/cctv/jamcams-camera-list.xml";	
+		return Settings.tflTrafficCameraMaterListUrl;	
 	}
 	
 	/**
@@ -156,7 +156,7 @@ public class TflTrafficCameraDao{
 		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			StringBuffer sb = new StringBuffer();
-			sb.append("http://www.tfl.gov.uk/tfl/livetravelnews/trafficcams/cctv/");
+			sb.append(Settings.tflTrafficCameraBaseUrl);
 			sb.append(imageFilename);
 			final String urlString = sb.toString();
 			URL url = new URL(urlString);

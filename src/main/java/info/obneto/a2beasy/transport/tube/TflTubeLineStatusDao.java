@@ -112,7 +112,7 @@ public class TflTubeLineStatusDao
 
 	private static String prepareSearchUrl()
 	{
-		String serviceUrl = "http://cloud.tfl.gov.uk/TrackerNet/LineStatus";
+		String serviceUrl = Settings.tflTubeLineStatusUrl;
 		return serviceUrl;
 	}
 
