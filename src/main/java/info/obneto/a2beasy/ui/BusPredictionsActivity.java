@@ -61,19 +61,15 @@ public class BusPredictionsActivity extends ActionBarActivity implements IBusPre
 			busInfoType = savedInstanceState.getString(BUS_INFO_TYPE_EXTRA,busInfoType);
 			busStopId   = savedInstanceState.getString(BUSSTOP_ID_EXTRA  ,busStopId);
 			busTripId   = savedInstanceState.getString(BUSTRIP_ID_EXTRA  ,busTripId);
+			this._cachedBusInfoType = busInfoType;
+			this._cachedBusStopId = busStopId;
+			this._cachedBusTripId = busTripId;
 		} else {
 			Bundle intentExtras = getIntent().getExtras();
 			busInfoType = intentExtras.getString(BUS_INFO_TYPE_EXTRA,busInfoType);
 			busStopId   = intentExtras.getString(BUSSTOP_ID_EXTRA  ,busStopId);
 			busTripId   = intentExtras.getString(BUSTRIP_ID_EXTRA  ,busTripId);
-		} // end if
-
-		if (savedInstanceState == null) {
 			this.configureBusInfoFragment(busInfoType,busStopId, busTripId);
-		} else {
-			this._cachedBusInfoType = busInfoType;
-			this._cachedBusStopId = busStopId;
-			this._cachedBusTripId = busTripId;
 		} // end if
 	} // end onCreate()
 
