@@ -278,9 +278,10 @@ public final class TflFeedServer {
 
     private static String lineStatus() throws IOException {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<ArrayOfLineStatus>\n");
+        List<String[]> branches = rows("tube-branches.csv", 10);
         for (String[] l : rows("tube.csv", 7)) {
             sb.append("<LineStatus ID=\"").append(l[0]).append("\" StatusDetails=\"").append(x(l[6])).append("\">\n<BranchDisruptions>");
-            for (String[] b : rows("tube-branches.csv", 10)) {
+            for (String[] b : branches) {
                 if (b[0].equals(l[0])) {
                     sb.append("<BranchDisruption><StationFrom ID=\"").append(b[1]).append("\" Name=\"").append(x(b[2]))
                             .append("\"/><StationTo ID=\"").append(b[3]).append("\" Name=\"").append(x(b[4]))
